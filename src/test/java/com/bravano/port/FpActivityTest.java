@@ -9,14 +9,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,7 +84,7 @@ public class FpActivityTest {
 
         write(log, "x" + "y".repeat(400000));
         game.copyLog(log.getPath());
-        assertEquals("y".repeat(400000), clipboard());
+        assertEquals("y".repeat(400000), Launch.clipboard(game));
         assertEquals("log copied (400000 characters): paste it in the chat",
             ShadowToast.getTextOfLatestToast());
 
@@ -94,7 +92,7 @@ public class FpActivityTest {
         write(new File(game.getFilesDir(), "fpdc.prev.log"), "last run");
         game.copyLog(log.getPath());
         assertEquals("==== previous session, kept in fpdc.prev.log ====\nlast run\n"
-            + "==== this session ====\nthis run", clipboard());
+            + "==== this session ====\nthis run", Launch.clipboard(game));
     }
 
     @Test
@@ -143,11 +141,9 @@ public class FpActivityTest {
     @Test
     public void keepScreenOnSetsAndClearsTheWindowFlag() {
         game.keepScreenOn(true);
-        assertTrue((game.getWindow().getAttributes().flags
-            & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(Launch.keepsScreenOn(game));
         game.keepScreenOn(false);
-        assertEquals(0, game.getWindow().getAttributes().flags
-            & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertFalse(Launch.keepsScreenOn(game));
     }
 
     @Test
@@ -312,11 +308,5 @@ public class FpActivityTest {
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), UTF_8);
-    }
-
-    private String clipboard() {
-        ClipboardManager clipboard =
-            (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
-        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 }

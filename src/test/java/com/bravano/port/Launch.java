@@ -97,9 +97,10 @@ public class Launch {
     private void call(String name, String rest) throws Exception {
         if (name.equals("pick") || name.equals("cancel")) {
             if (picker == null) throw new IllegalStateException("no file request is open");
-            Intent answer = new Intent().setData(Uri.fromFile(new File(rest)));
-            shadowOf(game).receiveResult(picker, name.equals("pick") ? Activity.RESULT_OK
-                : Activity.RESULT_CANCELED, name.equals("pick") ? answer : null);
+            boolean picked = name.equals("pick");
+            shadowOf(game).receiveResult(picker, picked ? Activity.RESULT_OK
+                : Activity.RESULT_CANCELED,
+                picked ? new Intent().setData(Uri.fromFile(new File(rest))) : null);
             picker = null;
             return;
         }
@@ -143,15 +144,12 @@ public class Launch {
             System.out.println("started: " + describe(started));
         }
         if (command.equals("copyLog")) {
-            ClipboardManager clipboard =
-                (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
-            System.out.println("clipboard: " + (clipboard.hasPrimaryClip()
-                ? clipboard.getPrimaryClip().getItemAt(0).getText().length() + " characters"
-                : "empty"));
+            String text = clipboard(game);
+            System.out.println("clipboard: "
+                + (text == null ? "empty" : text.length() + " characters"));
         }
         if (command.equals("keepScreenOn")) {
-            System.out.println("keep screen on: " + ((game.getWindow().getAttributes().flags
-                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0));
+            System.out.println("keep screen on: " + keepsScreenOn(game));
         }
         if (command.equals("vibrate")) {
             StepSegment buzz = Buzz.last();
@@ -162,8 +160,21 @@ public class Launch {
         System.out.flush();
     }
 
+    /** The clipboard's text, or null when it holds none. */
+    static String clipboard(Context context) {
+        ClipboardManager clipboard =
+            (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.hasPrimaryClip()
+            ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : null;
+    }
+
+    static boolean keepsScreenOn(Activity activity) {
+        return (activity.getWindow().getAttributes().flags
+            & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
     /** An intent's action, type, data, flags and extras; a long text by its length. */
-    static String describe(Intent intent) {
+    private static String describe(Intent intent) {
         StringBuilder out = new StringBuilder(String.valueOf(intent.getAction()));
         if (intent.getType() != null) out.append(" type ").append(intent.getType());
         if (intent.getData() != null) out.append(" data ").append(intent.getData());
