@@ -10,12 +10,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -211,8 +211,15 @@ public class FpActivity extends NativeActivity {
                         }
                         OutputStream out = getContentResolver()
                             .openOutputStream(where_);
-                        out.write(text.getBytes("UTF-8"));
-                        out.close();
+                        try {
+                            out.write(text.getBytes("UTF-8"));
+                        } catch (Exception err) {
+                            // A failed write leaves no pending entry behind.
+                            getContentResolver().delete(where_, null, null);
+                            throw err;
+                        } finally {
+                            out.close();
+                        }
                         // Cleared first so the update below touches only IS_PENDING.
                         meta.clear();
                         meta.put(MediaStore.Downloads.IS_PENDING, 0);
@@ -224,8 +231,11 @@ public class FpActivity extends NativeActivity {
                         if (dir == null) dir = getFilesDir();
                         File out = new File(dir, name);
                         FileOutputStream fos = new FileOutputStream(out);
-                        fos.write(text.getBytes("UTF-8"));
-                        fos.close();
+                        try {
+                            fos.write(text.getBytes("UTF-8"));
+                        } finally {
+                            fos.close();
+                        }
                         where = out.getAbsolutePath();
                     }
                     toast("log saved: " + where);
@@ -350,14 +360,14 @@ public class FpActivity extends NativeActivity {
                         text = "HTTP " + http;
                     } else {
                         InputStream in = conn.getInputStream();
-                        StringWriter body = new StringWriter();
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
                         byte[] block = new byte[8192];
                         int n;
                         while ((n = in.read(block)) > 0) {
-                            body.write(new String(block, 0, n, "UTF-8"));
+                            body.write(block, 0, n);
                         }
                         in.close();
-                        org.json.JSONArray runs = new JSONObject(body.toString())
+                        org.json.JSONArray runs = new JSONObject(body.toString("UTF-8"))
                             .optJSONArray("workflow_runs");
                         if (runs == null || runs.length() == 0) {
                             code = -2;
@@ -478,7 +488,8 @@ public class FpActivity extends NativeActivity {
      * folder.
      *
      * The first top folder met in the entry names is taken as the package's
-     * wrapper and stripped from every entry that starts with it.
+     * wrapper and stripped from every entry that starts with it, unless the
+     * package holds a file at its top level.
      */
     private void importZip(Uri uri) throws Exception {
         File dest = dataDir();
@@ -499,54 +510,73 @@ public class FpActivity extends NativeActivity {
         int files = 0;
         String topDir = null;       // the folder this package wraps everything in
 
-        while ((entry = zip.getNextEntry()) != null) {
-            String name = entry.getName().replace('\\', '/');
-            // Only the first entry whose name has a slash past position 0 sets the wrapper, so a
-            // leading '/' never yields an empty one. With "pack/levels.txt" first, topDir is
-            // "pack/" and that entry lands as levels.txt. A later "other/x.txt" keeps its full
-            // path.
-            if (topDir == null && name.indexOf('/') > 0) {
-                topDir = name.substring(0, name.indexOf('/') + 1);
+        // A file at the package's top level means there is no wrapper: "" strips nothing.
+        ZipInputStream scan = new ZipInputStream(getContentResolver().openInputStream(uri));
+        try {
+            while ((entry = scan.getNextEntry()) != null) {
+                if (!entry.isDirectory()
+                        && entry.getName().replace('\\', '/').indexOf('/') <= 0) {
+                    topDir = "";
+                }
             }
-            if (topDir != null && name.startsWith(topDir)) {
-                name = name.substring(topDir.length());
-            }
-            // The wrapper's own entry, such as "pack/", strips down to an empty name and is
-            // skipped here.
-            if (name.isEmpty())  { continue; }
-            // Any name holding two dots in a row is refused, including a plain file name like
-            // "a..b".
-            if (name.contains("..")) {
-                // A zip carrying ../ entries is an attack, not a pack.
-                throw new Exception("bad entry " + name); }
-
-            File target = new File(tmp, name);
-            if (entry.isDirectory()) {
-                if (!target.mkdirs() && !target.isDirectory()) {
-                    throw new Exception("cannot create " + name); }
-                continue;
-            }
-            File parent = target.getParentFile();
-            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-                throw new Exception("cannot create " + parent);
-            }
-            OutputStream out = new FileOutputStream(target);
-            int n;
-            // read returns -1 at the end of the current entry, not the whole zip.
-            while ((n = zip.read(block)) > 0) {
-                out.write(block, 0, n);
-                bytes += n;
-            }
-            out.close();
-            files++;
-            // (files & 127) == 0 fires every 128 files: at 128, 256, and so on. bytes >> 20 is
-            // whole MiB rounded down, so 3500000 bytes shows as 3.
-            if ((files & 127) == 0) {
-                nativeImportProgress(1, "IMPORTING " + files + " FILES, "
-                    + (bytes >> 20) + " MB");
-            }
+        } finally {
+            scan.close();
         }
-        zip.close();
+
+        try {
+            while ((entry = zip.getNextEntry()) != null) {
+                String name = entry.getName().replace('\\', '/');
+                // Only the first entry whose name has a slash past position 0 sets the wrapper, so
+                // a leading '/' never yields an empty one. With "pack/levels.txt" first, topDir is
+                // "pack/" and that entry lands as levels.txt. A later "other/x.txt" keeps its full
+                // path.
+                if (topDir == null && name.indexOf('/') > 0) {
+                    topDir = name.substring(0, name.indexOf('/') + 1);
+                }
+                if (topDir != null && name.startsWith(topDir)) {
+                    name = name.substring(topDir.length());
+                }
+                // The wrapper's own entry, such as "pack/", strips down to an empty name and is
+                // skipped here.
+                if (name.isEmpty())  { continue; }
+                // Any name holding two dots in a row is refused, including a plain file name like
+                // "a..b".
+                if (name.contains("..")) {
+                    // A zip carrying ../ entries is an attack, not a pack.
+                    throw new Exception("bad entry " + name); }
+
+                File target = new File(tmp, name);
+                if (entry.isDirectory()) {
+                    if (!target.mkdirs() && !target.isDirectory()) {
+                        throw new Exception("cannot create " + name); }
+                    continue;
+                }
+                File parent = target.getParentFile();
+                if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+                    throw new Exception("cannot create " + parent);
+                }
+                OutputStream out = new FileOutputStream(target);
+                try {
+                    int n;
+                    // read returns -1 at the end of the current entry, not the whole zip.
+                    while ((n = zip.read(block)) > 0) {
+                        out.write(block, 0, n);
+                        bytes += n;
+                    }
+                } finally {
+                    out.close();
+                }
+                files++;
+                // (files & 127) == 0 fires every 128 files: at 128, 256, and so on. bytes >> 20 is
+                // whole MiB rounded down, so 3500000 bytes shows as 3.
+                if ((files & 127) == 0) {
+                    nativeImportProgress(1, "IMPORTING " + files + " FILES, "
+                        + (bytes >> 20) + " MB");
+                }
+            }
+        } finally {
+            zip.close();
+        }
 
         // The check runs only after unzipping, so a wrong package leaves the data folder as it
         // was. data.tmp is left behind and is cleared at the start of the next import.
@@ -556,9 +586,12 @@ public class FpActivity extends NativeActivity {
 
         // bytes counts uncompressed output, the sum written above.
         FileOutputStream stamp = new FileOutputStream(new File(tmp, ".fpdc-data"));
-        stamp.write(("bytes=" + bytes + "\nfiles=" + files + "\nversion=1\n")
-            .getBytes("UTF-8"));
-        stamp.close();
+        try {
+            stamp.write(("bytes=" + bytes + "\nfiles=" + files + "\nversion=1\n")
+                .getBytes("UTF-8"));
+        } finally {
+            stamp.close();
+        }
 
         // Swap the folder in. The old one only goes away once the new one is
         // in place, so a failure halfway leaves the game with SOMETHING.

@@ -237,6 +237,10 @@ public class FpActivityTest {
         assertTrue(new File(data, "lv/130.dat").isFile());
         assertTrue(read(new File(data, ".fpdc-data")).contains("files=131\n"));
         assertFalse(new File(data, "stale.txt").exists());
+        // Files at the top level: no wrapper, every folder kept.
+        assertEquals("import 1 2 FILES, 0 MB IMPORTED",
+            importZip("sub/a.txt", "a", "levels.txt", "two"));
+        assertEquals("a", read(new File(data, "sub/a.txt")));
     }
 
     @Test
