@@ -517,6 +517,7 @@ public class FpActivity extends NativeActivity {
                 if (!entry.isDirectory()
                         && entry.getName().replace('\\', '/').indexOf('/') <= 0) {
                     topDir = "";
+                    break;
                 }
             }
         } finally {
