@@ -47,10 +47,9 @@ public class FpActivity extends NativeActivity {
         // A recreated activity installs another handler that chains onto the one installed before
         // it.
         installCrashHandler();
-        final android.view.View page = getWindow().getDecorView();
         // With IMMERSIVE_STICKY, a swipe shows the bars for a moment and they hide again by
         // themselves.
-        page.setSystemUiVisibility(
+        getWindow().getDecorView().setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_FULLSCREEN
             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -138,7 +137,7 @@ public class FpActivity extends NativeActivity {
         long size = file.length();
         // want never exceeds maxBytes, so the int cast holds. A 51200-byte file asked for 400000
         // is read whole from offset 0.
-        long want = Math.min(size, (long)maxBytes);
+        long want = Math.min(size, maxBytes);
         byte[] tail = new byte[(int)want];
         RandomAccessFile in = new RandomAccessFile(file, "r");
         in.seek(size - want);
@@ -311,7 +310,7 @@ public class FpActivity extends NativeActivity {
         int amp = amplitude < 1 ? android.os.VibrationEffect.DEFAULT_AMPLITUDE
             : Math.min(255, amplitude);
         // createOneShot refuses a length of 0 or less, so anything below 1 ms becomes 1 ms.
-        long len = ms < 1 ? 1 : (long)ms;
+        long len = ms < 1 ? 1 : ms;
         // Vibration is optional; a platform refusal is dropped.
         try {
             vib.vibrate(android.os.VibrationEffect.createOneShot(len, amp));
@@ -609,7 +608,7 @@ public class FpActivity extends NativeActivity {
         }
         deleteTree(old);
 
-        nativeImportDone(1, (files) + " FILES, " + (bytes >> 20) + " MB IMPORTED");
+        nativeImportDone(1, files + " FILES, " + (bytes >> 20) + " MB IMPORTED");
     }
 
     /**
