@@ -196,7 +196,7 @@ public class FpActivity extends NativeActivity {
                     String where;
 
                     // MediaStore.Downloads exists from API 29, Android 10.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ContentValues meta = new ContentValues();
                         meta.put(MediaStore.Downloads.DISPLAY_NAME, name);
                         meta.put(MediaStore.Downloads.MIME_TYPE, "text/plain");
@@ -354,7 +354,7 @@ public class FpActivity extends NativeActivity {
                     conn.setRequestProperty("Accept", "application/vnd.github+json");
                     conn.setRequestProperty("User-Agent", "fpdc-android");
                     int http = conn.getResponseCode();
-                    if (http != 200) {
+                    if (http != HttpURLConnection.HTTP_OK) {
                         code = -1;
                         text = "HTTP " + http;
                     } else {
