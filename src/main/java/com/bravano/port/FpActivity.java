@@ -203,18 +203,18 @@ public class FpActivity extends NativeActivity {
                         // IS_PENDING 1 keeps the new Downloads entry hidden from other apps until
                         // the bytes are written.
                         meta.put(MediaStore.Downloads.IS_PENDING, 1);
-                        Uri where_ = getContentResolver().insert(
+                        Uri entry = getContentResolver().insert(
                             MediaStore.Downloads.EXTERNAL_CONTENT_URI, meta);
-                        if (where_ == null) {
+                        if (entry == null) {
                             throw new Exception("Downloads is not writable");
                         }
                         OutputStream out = getContentResolver()
-                            .openOutputStream(where_);
+                            .openOutputStream(entry);
                         try {
                             out.write(text.getBytes("UTF-8"));
                         } catch (Exception err) {
                             // A failed write leaves no pending entry behind.
-                            getContentResolver().delete(where_, null, null);
+                            getContentResolver().delete(entry, null, null);
                             throw err;
                         } finally {
                             out.close();
@@ -222,7 +222,7 @@ public class FpActivity extends NativeActivity {
                         // Cleared first so the update below touches only IS_PENDING.
                         meta.clear();
                         meta.put(MediaStore.Downloads.IS_PENDING, 0);
-                        getContentResolver().update(where_, meta, null, null);
+                        getContentResolver().update(entry, meta, null, null);
                         where = "Downloads/" + name;
                     } else {
                         File dir = getExternalFilesDir(null);
