@@ -509,21 +509,21 @@ public class FpActivity extends NativeActivity {
         int files = 0;
         String topDir = null;       // the folder this package wraps everything in
 
-        // A file at the package's top level means there is no wrapper: "" strips nothing.
-        ZipInputStream scan = new ZipInputStream(getContentResolver().openInputStream(uri));
         try {
-            while ((entry = scan.getNextEntry()) != null) {
-                if (!entry.isDirectory()
-                        && entry.getName().replace('\\', '/').indexOf('/') <= 0) {
-                    topDir = "";
-                    break;
+            // A file at the package's top level means there is no wrapper: "" strips nothing.
+            ZipInputStream scan = new ZipInputStream(getContentResolver().openInputStream(uri));
+            try {
+                while ((entry = scan.getNextEntry()) != null) {
+                    if (!entry.isDirectory()
+                            && entry.getName().replace('\\', '/').indexOf('/') <= 0) {
+                        topDir = "";
+                        break;
+                    }
                 }
+            } finally {
+                scan.close();
             }
-        } finally {
-            scan.close();
-        }
 
-        try {
             while ((entry = zip.getNextEntry()) != null) {
                 String name = entry.getName().replace('\\', '/');
                 // Only the first entry whose name has a slash past position 0 sets the wrapper, so
